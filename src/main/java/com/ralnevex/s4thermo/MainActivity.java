@@ -81,9 +81,9 @@ public class MainActivity extends Activity  implements SensorEventListener  {
                 if(currentTemp > 38f) { frTemp = 480; }
 
                 // resource ids of the first Celsius and Fahrenheit frames; frTemp selects the frame
-                bmapCelsius = BitmapFactory.decodeResource(getResources(), 2130969059+frTemp, options);
+                bmapCelsius = BitmapFactory.decodeResource(getResources(), R.drawable.temp000+frTemp, options);
                 bmapCelsius.setDensity(Bitmap.DENSITY_NONE);
-                bmapFahr = BitmapFactory.decodeResource(getResources(), 2130968578+frTemp, options);
+                bmapFahr = BitmapFactory.decodeResource(getResources(), R.drawable.fahr000+frTemp, options);
                 bmapFahr.setDensity(Bitmap.DENSITY_NONE);
                 iv1 = (ImageView)findViewById(R.id.iv1);
                 ivf = (ImageView)findViewById(R.id.ivf);

@@ -38,8 +38,8 @@ public class MainActivityTest {
 
     static void assertFrame(MainActivity a, float temp, int frame) {
         assertEquals(temp, a.currentTemp, 0.001f);
-        assertEquals(String.format("temp%03d", frame), a.getResources().getResourceEntryName(2130969059 + a.frTemp));
-        assertEquals(String.format("fahr%03d", frame), a.getResources().getResourceEntryName(2130968578 + a.frTemp));
+        assertEquals(String.format("temp%03d", frame), a.getResources().getResourceEntryName(R.drawable.temp000 + a.frTemp));
+        assertEquals(String.format("fahr%03d", frame), a.getResources().getResourceEntryName(R.drawable.fahr000 + a.frTemp));
     }
 
     @Test
