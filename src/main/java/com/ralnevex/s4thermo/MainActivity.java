@@ -63,7 +63,7 @@ public class MainActivity extends Activity  implements SensorEventListener  {
                 {
                     // Battery temperature is in tenths of a degree Celsius, so 350 becomes 35.0,
                     // minus 8 gives 27.0. This is used only when there is no ambient sensor.
-                    currentTemp = (((float)batTemp)/10f)-8;
+                    currentTemp = batTemp/10f-8;
                 }
 
                 //(480*(-10+10))/48 = 0
@@ -73,7 +73,7 @@ public class MainActivity extends Activity  implements SensorEventListener  {
                 //(480*(30+10))/48 = 400
                 //(480*(38+10))/48 = 480
 
-                frTemp = (int)((float)(480*(currentTemp+10))/48f);
+                frTemp = (int)(480*(currentTemp+10)/48f);
 
                 // Clamping keeps frTemp within 0..480, the frame offsets added to the resource ids
                 // below. Each degree is 10 frames, so 25.0 gives 350.
@@ -85,8 +85,8 @@ public class MainActivity extends Activity  implements SensorEventListener  {
                 bmapCelsius.setDensity(Bitmap.DENSITY_NONE);
                 bmapFahr = BitmapFactory.decodeResource(getResources(), R.drawable.fahr000+frTemp, options);
                 bmapFahr.setDensity(Bitmap.DENSITY_NONE);
-                iv1 = (ImageView)findViewById(R.id.iv1);
-                ivf = (ImageView)findViewById(R.id.ivf);
+                iv1 = findViewById(R.id.iv1);
+                ivf = findViewById(R.id.ivf);
 
                 iv1.setImageBitmap(bmapCelsius);
                 ivf.setImageBitmap(bmapFahr);
@@ -101,11 +101,10 @@ public class MainActivity extends Activity  implements SensorEventListener  {
     {
         // Values are in MB. The available amount is the heap still growable (max minus total) plus
         // the free part of the current heap.
-        maxMem = ((float)(Runtime.getRuntime().maxMemory())/1024f)/1024f;
-        totalMem = ((float)(Runtime.getRuntime().totalMemory())/1024f)/1024f;
-        freeMem = (((float)Runtime.getRuntime().freeMemory())/1024f)/1024f;
-        float cur = ((float)1)*(maxMem-totalMem+freeMem);
-        return cur;
+        maxMem = Runtime.getRuntime().maxMemory()/1024f/1024f;
+        totalMem = Runtime.getRuntime().totalMemory()/1024f/1024f;
+        freeMem = Runtime.getRuntime().freeMemory()/1024f/1024f;
+        return maxMem-totalMem+freeMem;
     }
 
     @Override
@@ -144,7 +143,7 @@ public class MainActivity extends Activity  implements SensorEventListener  {
         // registering.
         registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        av1 = (AdView) findViewById(R.id.av1);
+        av1 = findViewById(R.id.av1);
 
             AdRequest adRequest = new AdRequest.Builder().build();
             av1.loadAd(adRequest);
