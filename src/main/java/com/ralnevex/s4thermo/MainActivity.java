@@ -133,7 +133,7 @@ public class MainActivity extends Activity  implements SensorEventListener  {
         // battery
         mBatInfoReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 // A missing extra yields 0, which the fallback turns into -8.
                 batTemp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
